@@ -8,6 +8,8 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.ixnonia.callblocker.data.dao.BlockedNumberDao
 import com.ixnonia.callblocker.data.dao.CallBlockEventDao
+import com.ixnonia.callblocker.data.entity.BlockedNumber
+import com.ixnonia.callblocker.data.entity.CallBlockEvent
 
 /**
  * Both entities share one SQLite file. Any change to either entity's columns must come with a

@@ -32,5 +32,6 @@ class BlacklistViewModel(context: Context) : ViewModel() {
     }
 
     fun toggleActive(number: BlockedNumber, isActive: Boolean) {
+        viewModelScope.launch { dao.update(number.copy(isActive = isActive)) }
     }
 }
