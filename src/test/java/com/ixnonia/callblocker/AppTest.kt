@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixnonia.callblocker.data.db.CallBlockerDatabase
+import com.ixnonia.callblocker.data.prefs.AppPrefs
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
@@ -65,6 +67,15 @@ abstract class AppTest {
     fun launchApp(): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
             .also { scenarios += it }
+
+    /** Launches with onboarding done, so Dashboard opens. */
+    fun launchDashboard(): ActivityScenario<MainActivity> {
+        runBlocking { AppPrefs.setOnboardingComplete(context, true) }
+        return launchApp()
+    }
+
+    fun pressBack(scenario: ActivityScenario<MainActivity>) =
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @After
     fun closeApp() = scenarios.forEach { it.close() }

@@ -11,7 +11,6 @@ import android.telecom.CallScreeningService.ParcelableCallResponse
 import android.telecom.ParcelableCall
 import com.android.internal.telecom.ICallScreeningAdapter
 import com.android.internal.telecom.ICallScreeningService
-import com.ixnonia.callblocker.data.prefs.AppPrefs
 import com.ixnonia.callblocker.data.prefs.PremiumPrefs
 import com.ixnonia.callblocker.service.BootReceiver
 import com.ixnonia.callblocker.service.CallBlockerService
@@ -67,8 +66,7 @@ class CallScreeningTest : AppTest() {
         assertEquals(false, rejects("+15550000000"))
         assertEquals(listOf("+12055381807" to "Portfolio Recovery"), loggedEvents())
 
-        runBlocking { AppPrefs.setOnboardingComplete(context, true) }
-        launchApp()
+        launchDashboard()
         waitForText("Blocked today: 1")
     }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.ixnonia.callblocker.data.entity.BlockedNumber
-import com.ixnonia.callblocker.data.prefs.AppPrefs
 import com.ixnonia.callblocker.ui.AppNavigation
 import com.ixnonia.callblocker.ui.screens.BlacklistViewModel
 import kotlinx.coroutines.runBlocking
@@ -29,8 +28,7 @@ class NumbersTest : AppTest() {
     private fun row(id: Long) = runBlocking { dao.getById(id) }
 
     private fun open(button: String, shown: String) {
-        runBlocking { AppPrefs.setOnboardingComplete(context, true) }
-        launchApp()
+        launchDashboard()
         waitForText("Blocked today: 0")
         compose.onNodeWithText(button).performClick()
         waitForText(shown)

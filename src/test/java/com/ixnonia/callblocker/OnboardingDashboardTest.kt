@@ -59,8 +59,7 @@ class OnboardingDashboardTest : AppTest() {
 
     @Test
     fun dashboardShowsStatusAndOpensEveryScreen() {
-        runBlocking { AppPrefs.setOnboardingComplete(context, true) }
-        val scenario = launchApp()
+        val scenario = launchDashboard()
         waitForText("Blocked this month: 0")
         compose.onNodeWithText("Premium: not active").assertExists()
         compose.onNodeWithText("Blocking").assertIsOn().performClick()
@@ -75,7 +74,7 @@ class OnboardingDashboardTest : AppTest() {
         ).forEach { (button, shown) ->
             compose.onNodeWithText(button).performClick()
             waitForText(shown)
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            pressBack(scenario)
             waitForText("Blocked today: 0")
         }
     }

@@ -3,8 +3,6 @@ package com.ixnonia.callblocker
 import android.app.role.RoleManager
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
-import com.ixnonia.callblocker.data.prefs.AppPrefs
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,8 +28,7 @@ class StartTest : AppTest() {
     fun storedFlagOpensDashboardAndAHeldRoleIsNotAskedFor() {
         roles.addAvailableRole(RoleManager.ROLE_CALL_SCREENING)
         roles.addHeldRole(RoleManager.ROLE_CALL_SCREENING)
-        runBlocking { AppPrefs.setOnboardingComplete(context, true) }
-        launchApp().onActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
+        launchDashboard().onActivity { assertNull(shadowOf(it).nextStartedActivityForResult) }
         waitForText("Blocked today: 0")
         compose.onNodeWithText("Spam Blocking").assertDoesNotExist()
     }

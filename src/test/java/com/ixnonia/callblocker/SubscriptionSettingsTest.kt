@@ -5,14 +5,12 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.ixnonia.callblocker.data.prefs.AppPrefs
 import com.ixnonia.callblocker.data.prefs.PremiumPrefs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +18,12 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionSettingsTest : AppTest() {
-    @Before
-    fun openDashboard() {
-        runBlocking { AppPrefs.setOnboardingComplete(context, true) }
-    }
-
     /** Billing 7.1.1 logs this when endConnection unregisters its purchase receivers. */
     private fun connectionEnded() = ShadowLog.getLogsForTag("BillingBroadcastManager").isNotEmpty()
 
     @Test
     fun subscriptionShowsBillingUnavailableWithPremiumOffAndEndsTheConnectionWhenLeft() {
-        val scenario = launchApp()
+        val scenario = launchDashboard()
         waitForText("Blocked today: 0")
         compose.onNodeWithText("Subscription").performClick()
         waitForText("Billing unavailable: Billing service unavailable on device.")
@@ -38,7 +31,7 @@ class SubscriptionSettingsTest : AppTest() {
         compose.onNodeWithText("Subscribe").assertIsNotEnabled()
         assertFalse(connectionEnded())
 
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack(scenario)
         waitForText("Blocked today: 0")
         assertTrue(connectionEnded())
         assertFalse(runBlocking { PremiumPrefs.observePremium(context).first() })
@@ -46,7 +39,7 @@ class SubscriptionSettingsTest : AppTest() {
 
     @Test
     fun settingsSwitchesStoreTheirValues() {
-        val scenario = launchApp()
+        val scenario = launchDashboard()
         waitForText("Blocked today: 0")
         compose.onNodeWithText("Settings").performClick()
         waitForText("Block hidden numbers")
@@ -65,7 +58,7 @@ class SubscriptionSettingsTest : AppTest() {
             }
         )
 
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack(scenario)
         waitForText("Blocked today: 0")
         compose.onNodeWithText("Settings").performClick()
         waitForText("Block hidden numbers")
