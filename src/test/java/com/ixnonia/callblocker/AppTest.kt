@@ -7,6 +7,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixnonia.callblocker.data.db.CallBlockerDatabase
@@ -73,6 +75,14 @@ abstract class AppTest {
         runBlocking { AppPrefs.setOnboardingComplete(context, true) }
         return launchApp()
     }
+
+    /** Opens a screen through its Dashboard button and waits until it shows [shown]. */
+    fun openFromDashboard(button: String, shown: String): ActivityScenario<MainActivity> =
+        launchDashboard().also {
+            waitForText("Blocked today: 0")
+            compose.onNodeWithText(button).performClick()
+            waitForText(shown)
+        }
 
     fun pressBack(scenario: ActivityScenario<MainActivity>) =
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -27,16 +27,9 @@ class NumbersTest : AppTest() {
     private val dao get() = db.blockedNumberDao()
     private fun row(id: Long) = runBlocking { dao.getById(id) }
 
-    private fun open(button: String, shown: String) {
-        launchDashboard()
-        waitForText("Blocked today: 0")
-        compose.onNodeWithText(button).performClick()
-        waitForText(shown)
-    }
-
     @Test
     fun blacklistListsTheSeedAndSwitchesDeletesAndOpensRows() {
-        open("Blacklist", "Blacklist (800)")
+        openFromDashboard("Blacklist", "Blacklist (800)")
         compose.onNodeWithText("Portfolio Recovery").assertExists()
         compose.onNodeWithContentDescription("Active +12055381807").performClick()
         waitFor { row(1)?.isActive == false }
@@ -53,7 +46,7 @@ class NumbersTest : AppTest() {
 
     @Test
     fun addedNumberShowsInTheBlacklistAndBlocks() {
-        open("Add number", "Label")
+        openFromDashboard("Add number", "Label")
         compose.onNodeWithText("Phone number").performTextInput("+15550001111")
         compose.onNodeWithText("Label").performTextInput("Test caller")
         compose.onNodeWithText("Save").performClick()
@@ -68,7 +61,7 @@ class NumbersTest : AppTest() {
 
     @Test
     fun editSavesPhoneAndLabel() {
-        open("Blacklist", "Blacklist (800)")
+        openFromDashboard("Blacklist", "Blacklist (800)")
         compose.onNodeWithText("+14802679536").performClick()
         waitForText("Edit number")
         compose.onNodeWithText("Spam").performTextReplacement("Known scammer")
@@ -98,7 +91,7 @@ class NumbersTest : AppTest() {
 
     @Test
     fun checkReportsBlockedWithLabelNotOnListAndSwitchedOff() {
-        open("Check number", "Check")
+        openFromDashboard("Check number", "Check")
         compose.onNodeWithText("Phone number").performTextInput("+12055381807")
         compose.onNodeWithText("Check").performClick()
         waitForText("Blocked: +12055381807 (Portfolio Recovery)")

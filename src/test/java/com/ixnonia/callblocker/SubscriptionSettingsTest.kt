@@ -23,10 +23,7 @@ class SubscriptionSettingsTest : AppTest() {
 
     @Test
     fun subscriptionShowsBillingUnavailableWithPremiumOffAndEndsTheConnectionWhenLeft() {
-        val scenario = launchDashboard()
-        waitForText("Blocked today: 0")
-        compose.onNodeWithText("Subscription").performClick()
-        waitForText("Billing unavailable: Billing service unavailable on device.")
+        val scenario = openFromDashboard("Subscription", "Billing unavailable: Billing service unavailable on device.")
         compose.onNodeWithText("Premium: not active").assertExists()
         compose.onNodeWithText("Subscribe").assertIsNotEnabled()
         assertFalse(connectionEnded())
@@ -39,10 +36,7 @@ class SubscriptionSettingsTest : AppTest() {
 
     @Test
     fun settingsSwitchesStoreTheirValues() {
-        val scenario = launchDashboard()
-        waitForText("Blocked today: 0")
-        compose.onNodeWithText("Settings").performClick()
-        waitForText("Block hidden numbers")
+        val scenario = openFromDashboard("Settings", "Block hidden numbers")
         listOf("Block unknown numbers", "Block by template (+1900)").forEach {
             compose.onNodeWithText(it).assertIsOff().performClick()
         }
