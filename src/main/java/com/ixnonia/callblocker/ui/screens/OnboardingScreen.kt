@@ -53,6 +53,7 @@ import com.airbnb.lottie.compose.animateLottieCompositionAsState
 import com.airbnb.lottie.compose.rememberLottieComposition
 import com.ixnonia.callblocker.R
 import com.ixnonia.callblocker.data.prefs.AppPrefs
+import com.ixnonia.callblocker.ui.Screens
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 
@@ -282,5 +283,5 @@ private suspend fun completeOnboarding(navController: NavController, context: Co
     AppPrefs.setOnboardingComplete(context, true)
     // Removing "Onboarding" inclusively from the back stack means Back from the dashboard does not
     // return here.
-    navController.navigate("Dashboard") { popUpTo("Onboarding") { inclusive = true } }
+    navController.navigate(Screens.Dashboard.name) { popUpTo(Screens.Onboarding.name) { inclusive = true } }
 }
