@@ -10,13 +10,12 @@ import kotlinx.coroutines.runBlocking
 
 class CallBlockerService : CallScreeningService() {
     override fun onScreenCall(callDetails: Call.Details) {
-        val raw = callDetails.handle
-        val number = raw?.schemeSpecificPart
+        val number = callDetails.handle?.schemeSpecificPart
         // Blank counts as unknown, but hidden needs null or empty, so a whitespace-only number is
         // unknown, not hidden.
-        val denied = number == null || number.isBlank()
-        val hidden = callDetails.handle?.schemeSpecificPart.isNullOrEmpty()
-        var result: String? = null
+        val unknown = number == null || number.isBlank()
+        val hidden = number.isNullOrEmpty()
+        var reason: String? = null
         var blocked = false
 
         // Blocks until the prefs and database reads finish, because the response below needs their
@@ -31,13 +30,13 @@ class CallBlockerService : CallScreeningService() {
             // First matching branch wins, so a missing number with both flags set is logged as
             // unknown.
             when {
-                denied && blockUnknown -> { blocked = true; result = "Неизвестный номер" }
-                hidden && blockHidden -> { blocked = true; result = "Скрытый номер" }
-                blockTemplate && number != null && number.startsWith("+1900") -> { blocked = true; result = "Спам по шаблону" }
-                else -> { val hit = dao.getByPhone(number ?: ""); if (hit != null) { blocked = true; result = hit.label } }
+                unknown && blockUnknown -> { blocked = true; reason = "Неизвестный номер" }
+                hidden && blockHidden -> { blocked = true; reason = "Скрытый номер" }
+                blockTemplate && number != null && number.startsWith("+1900") -> { blocked = true; reason = "Спам по шаблону" }
+                else -> { val hit = dao.getByPhone(number ?: ""); if (hit != null) { blocked = true; reason = hit.label } }
             }
             if (blocked) {
-                db.callBlockEventDao().insert(CallBlockEvent(phoneNumber = number ?: "", reason = result, timestampMillis = System.currentTimeMillis()))
+                db.callBlockEventDao().insert(CallBlockEvent(phoneNumber = number ?: "", reason = reason, timestampMillis = System.currentTimeMillis()))
             }
         }
 
