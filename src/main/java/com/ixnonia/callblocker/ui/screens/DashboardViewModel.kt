@@ -26,9 +26,8 @@ class DashboardViewModel(context: Context) : ViewModel() {
     /**
      * Reads false until preferences emit.
      */
-    private val _premium: StateFlow<Boolean> = PremiumPrefs.observePremium(context)
+    val isPremium: StateFlow<Boolean> = PremiumPrefs.observePremium(context)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
-    val isPremium: StateFlow<Boolean> = _premium
 
     private val _callStats = MutableStateFlow(Triple(0, 0, 0)) // today, week, month
     val callStats: StateFlow<Triple<Int, Int, Int>> = _callStats
