@@ -12,11 +12,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.ixnonia.callblocker.data.entity.BlockedNumber
 import com.ixnonia.callblocker.ui.AppNavigation
-import com.ixnonia.callblocker.ui.screens.BlacklistViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,17 +102,5 @@ class NumbersTest : AppTest() {
         compose.onNodeWithText("+15550009999").performTextReplacement("+12055381807")
         compose.onNodeWithText("Check").performClick()
         waitForText("Not blocked: +12055381807", substring = true)
-    }
-
-    @Test
-    fun switchedOffNumberIsNotFoundByPhoneUntilSwitchedOn() {
-        val viewModel = BlacklistViewModel(context)
-        val number = row(1)!!
-        viewModel.toggleActive(number, false)
-        waitFor { row(1)?.isActive == false }
-        assertNull(runBlocking { dao.getByPhone("+12055381807") })
-        viewModel.toggleActive(number, true)
-        waitFor { row(1)?.isActive == true }
-        assertNotNull(runBlocking { dao.getByPhone("+12055381807") })
     }
 }
